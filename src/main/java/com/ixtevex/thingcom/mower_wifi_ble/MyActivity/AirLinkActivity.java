@@ -3,6 +3,7 @@ package com.ixtevex.thingcom.mower_wifi_ble.MyActivity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ixtevex.thingcom.mower_wifi_ble.R;
 import com.gizwits.gizwifisdk.api.GizWifiSDK;
@@ -16,11 +17,13 @@ import java.util.List;
 
 public class AirLinkActivity extends BaseActivity implements View.OnClickListener{
 
+    private TextView mStatus;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_wifi_add_airliink);
+        mStatus = (TextView) findViewById(R.id.tv_airlink_status);
         // The listener is set before onboarding starts so that the result callback is received.
         GizWifiSDK.sharedInstance().setListener(mListener);
         String ssid = "your_ssid";
@@ -53,10 +56,13 @@ public class AirLinkActivity extends BaseActivity implements View.OnClickListene
             // later as GIZ_SDK_SUCCESS.
             if(result == GizWifiErrorCode.GIZ_SDK_SUCCESS) {
                 // 配置成功
+                mStatus.setText(R.string.toast_secsecondary_true);
             } else if(result == GizWifiErrorCode.GIZ_SDK_DEVICE_CONFIG_IS_RUNNING) {
                 // 开启配置任务成功
+                mStatus.setText("waiting..");
             } else {
                 // 配置失败
+                mStatus.setText(R.string.label_failed);
             }
         }
 

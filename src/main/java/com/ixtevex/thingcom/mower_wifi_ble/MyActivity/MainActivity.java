@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Toast.makeText(getApplicationContext(), getString(R.string.quit), Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
             } else {
-                ActivityCollector.finishAll();
+                BaseActivity.destroyAllOnExit();
                 BleManager.getInstance().destroy();
             }
             return true;

@@ -1,25 +1,28 @@
 package com.ixtevex.thingcom.mower_wifi_ble.MyActivity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixtevex.thingcom.mower_wifi_ble.DeviceSearchRunnable;
 import com.ixtevex.thingcom.mower_wifi_ble.R;
 import com.ixtevex.thingcom.mower_wifi_ble.ViewAdapter.WifiAdapter;
-import com.ixtevex.thingcom.mower_wifi_ble.add.WifiAddActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.utils.Device;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists Wi-Fi devices. Its buttons lead to adding a device or back to the main screen.
+ * Lists the mowers found on the LAN; a tap on the status label searches again. Its buttons lead to
+ * adding a mower to Wi-Fi or back to the main screen.
  */
 public class WifiSearchActivity extends BaseActivity implements View.OnClickListener {
     private ImageView madd, mback;
@@ -33,6 +36,7 @@ public class WifiSearchActivity extends BaseActivity implements View.OnClickList
 
     private WifiInfo currentWifiInfo;
     private TextView mWifistatus;
+    private WifiAdapter wifiAdapter;
 
 
     @Override
@@ -46,7 +50,7 @@ public class WifiSearchActivity extends BaseActivity implements View.OnClickList
         mback.setOnClickListener(this);
         mWifistatus.setOnClickListener(this);
 
-        WifiAdapter wifiAdapter = new WifiAdapter(WifiSearchActivity.this, R.layout.wifi_item, wifiList);
+        wifiAdapter = new WifiAdapter(WifiSearchActivity.this, R.layout.wifi_item, wifiList);
 
         ListView listView = findViewById(R.id.liv_wifi_device);
         listView.setAdapter(wifiAdapter);
@@ -56,14 +60,52 @@ public class WifiSearchActivity extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_wifi_search_add:
-                startActivity(new Intent(WifiSearchActivity.this, WifiAddActivity.class));
+                startActivity(new Intent(WifiSearchActivity.this, AirLinkActivity.class));
                 break;
             case R.id.iv_wifi_search_back:
                 // This starts MainActivity as a new screen instead of finishing the current one.
                 startActivity(new Intent(WifiSearchActivity.this, MainActivity.class));
                 break;
             case R.id.tv_wifi_search_status:
-                DeviceSearchRunnable deviceSearchRunnable = new DeviceSearchRunnable("172.16.1.105");
+                // Searches the broadcast address of the network the phone's Wi-Fi is on.
+                currentWifiInfo = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+                DeviceSearchRunnable deviceSearchRunnable = new DeviceSearchRunnable(getCurrentUdpSendIp());
+                wifiList.clear();
+                wifiAdapter.notifyDataSetChanged();
+                // The callbacks come on the search thread, so the views are changed on the UI thread.
+                deviceSearchRunnable.setSearchCallback(new DeviceSearchRunnable.SearchDeviceCallback() {
+                    @Override
+                    public void onSearchFinished(boolean isCall) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mWifistatus.setText(R.string.search_refresh);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onSearchDevice(final Device device) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                wifiList.add(device);
+                                wifiAdapter.notifyDataSetChanged();
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onFailed(String msg) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(WifiSearchActivity.this, R.string.label_failed, Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
+                });
+                new Thread(deviceSearchRunnable).start();
                 break;
             default:
                 break;

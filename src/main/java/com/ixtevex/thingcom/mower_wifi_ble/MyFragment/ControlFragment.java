@@ -58,12 +58,14 @@ public class ControlFragment extends Fragment implements DataOb {
 
         mStart = view.findViewById(R.id.bt_start);
         mStop = view.findViewById(R.id.bt_stop);
+        mTime = view.findViewById(R.id.bt_time);
         mAlerts = view.findViewById(R.id.bt_alerts);
         mSetting = view.findViewById(R.id.bt_setting);
         mManuallyControl = view.findViewById(R.id.bt_manually_control);
 
         mStart.setOnClickListener(listener);
         mStop.setOnClickListener(listener);
+        mTime.setOnClickListener(listener);
         mAlerts.setOnClickListener(listener);
         mSetting.setOnClickListener(listener);
         mManuallyControl.setOnClickListener(listener);

@@ -248,9 +248,8 @@ public class InfoFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void cnacleComplate(UpdateCompleteEvent messageEvent) {
         MyLog.i("testEvent", "onEventInfo");
-        // Takes the same array object as MainActivity.mowerVersion, not a copy, so later changes
-        // to either show in both.
-        mowerVersionGet = MainActivity.mowerVersion;
+        // A copy, so that later version frames never change MainActivity.mowerVersion.
+        mowerVersionGet = MainActivity.mowerVersion.clone();
         setVersionToSp();
     }
 }

@@ -1,0 +1,26 @@
+// A small replacement for the BLE library, written from the app's calls; it works on android.bluetooth.
+package com.clj.fastble.exception;
+
+/**
+ * Why a BLE operation failed. It is handed to failure callbacks, not thrown.
+ */
+public class BleException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String description;
+
+    public BleException(String description) {
+        super(description);
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public String toString() {
+        return "BleException{" + description + "}";
+    }
+}
