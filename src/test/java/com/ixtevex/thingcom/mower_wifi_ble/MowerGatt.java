@@ -45,7 +45,7 @@ public class MowerGatt {
     private Relay relay;                 // wraps the app's own callback for the current gatt
     private boolean notifying;
 
-    /** False: connectGatt gets no answer until accept() (or drop() for a refused link). */
+    /** False: connectGatt gets no answer until accept(); drop() cannot refuse it (no callback). */
     public boolean acceptConnections = true;
 
     /** BLE feature on, adapter enabled, location (and Android 12 Bluetooth) permissions granted. */
