@@ -12,6 +12,7 @@ import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.MainActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.MowerType;
 import com.ixtevex.thingcom.mower_wifi_ble.MyFragment.InfoFragment;
 import com.ixtevex.thingcom.mower_wifi_ble.MyFragment.PinInputDialogFragment;
+import com.ixtevex.thingcom.mower_wifi_ble.MyFragment.StatusFragment;
 import com.ixtevex.thingcom.mower_wifi_ble.Ob.ConnectObManager;
 import com.ixtevex.thingcom.mower_wifi_ble.Ob.DataObManger;
 import com.ixtevex.thingcom.mower_wifi_ble.data.DataManger;
@@ -40,9 +41,14 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected final MowerStandIn mower = new MowerStandIn();
     protected MowerGatt mowerGatt;
+    protected FragCollectionActivity control;
 
     @After
     public void resetApp() throws Exception {
+        if (control != null) {
+            // The status page's Timer thread would otherwise post queries into later tests.
+            ((StatusFragment) control.fragmentlist.get(1)).cancleTimer();
+        }
         BleManager.getInstance().destroy();
         for (Object manager : new Object[]{DataObManger.getInstance(), ConnectObManager.getInstance()}) {
             Field observers = manager.getClass().getDeclaredField("observers");
@@ -115,7 +121,7 @@ public abstract class AppTestBase {
         click(main, R.id.btn_control);
         answerPin(main, "1234");
         idleFor(2000);
-        FragCollectionActivity control = next(main, FragCollectionActivity.class);
+        control = next(main, FragCollectionActivity.class);
         idle();
         return control;
     }

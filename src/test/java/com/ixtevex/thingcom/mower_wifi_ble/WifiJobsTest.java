@@ -2,7 +2,6 @@ package com.ixtevex.thingcom.mower_wifi_ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
@@ -25,7 +23,6 @@ import com.gizwits.gizwifisdk.enumration.GizWifiGAgentType;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.AirLinkActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.FragCollectionActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.MainActivity;
-import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.MowerType;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.WifiSearchActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.add.WifiAddWelcomeActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.data.DataManger;
@@ -35,90 +32,85 @@ import com.ixtevex.thingcom.mower_wifi_ble.login.WifiRegisterActivity;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Collections;
 
 /**
  * Jobs 17-19 (Wi-Fi account, mowers and control, adding a mower) from MainActivity, against the
  * cloud SDK stand-in. The stand-in keeps its accounts for the whole run, so each test has its own mail.
  */
-@RunWith(RobolectricTestRunner.class)
-public class WifiJobsTest {
+public class WifiJobsTest extends AppTestBase {
 
     private final String mail = "user" + System.nanoTime() + "@example.com";
 
     @After
-    public void tearDown() {
-        DataManger.status = false;
-        FragCollectionActivity.mowerType = MowerType.STANDARD_VERSION_ROLA;
+    public void forgetListener() {
+        // The base puts the app's statics back; the SDK keeps its listener between tests.
         GizWifiSDK.sharedInstance().setListener(null);
     }
 
     @Test
     public void registerChecksBothPasswordsThenOpensLogin() {
-        Activity register = open(openLogin(), R.id.btn_login_register, WifiRegisterActivity.class).get();
+        LoginActivity login = openLogin();
+        click(login, R.id.btn_login_register);
+        WifiRegisterActivity register = next(login, WifiRegisterActivity.class);
         type(register, R.id.et_register_mail, mail);
         type(register, R.id.et_register_password, "secret");
         type(register, R.id.et_register_password_again, "other");
-        register.findViewById(R.id.btn_register_register).performClick();
-        ShadowLooper.idleMainLooper();
+        click(register, R.id.btn_register_register);
         assertEquals(register.getString(R.string.toast_wrong_password), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(register).getNextStartedActivity());
 
         type(register, R.id.et_register_password_again, "secret");
-        register.findViewById(R.id.btn_register_register).performClick();
-        ShadowLooper.idleMainLooper();
+        click(register, R.id.btn_register_register);
         assertEquals(register.getString(R.string.toast_secsecondary_true), ShadowToast.getTextOfLatestToast());
-        assertStarted(register, LoginActivity.class);
+        next(register, LoginActivity.class);
     }
 
     @Test
     public void loginRemembersMailAndKeepsPasswordOnlyWhenAsked() {
-        registerAccount("secret");
+        registerAccount();
         LoginActivity login = openLogin();
         type(login, R.id.et_login_mail, mail);
         type(login, R.id.et_login_password, "wrong");
-        login.findViewById(R.id.btn_login_sign).performClick();
-        ShadowLooper.idleMainLooper();
+        click(login, R.id.btn_login_sign);
         assertEquals(login.getString(R.string.label_failed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
 
         login = openLogin();
         assertEquals(mail, text(login, R.id.et_login_mail));
         EditText password = login.findViewById(R.id.et_login_password);
-        login.findViewById(R.id.tv_upper).performClick();
+        click(login, R.id.tv_upper);
         assertTrue(password.getTransformationMethod() instanceof HideReturnsTransformationMethod);
-        login.findViewById(R.id.tv_upper).performClick();
+        click(login, R.id.tv_upper);
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
-        login.findViewById(R.id.cb_keep).performClick();
+        click(login, R.id.cb_keep);
         signIn(login, "secret");
 
         login = openLogin();
         assertEquals("secret", text(login, R.id.et_login_password));
-        login.findViewById(R.id.cb_keep).performClick();
+        click(login, R.id.cb_keep);
         signIn(login, "secret");
         assertEquals("", text(openLogin(), R.id.et_login_password));
     }
 
     @Test
     public void forgetResetsThePasswordOfARegisteredMail() {
-        registerAccount("secret");
-        Activity forget = open(openLogin(), R.id.btn_login_forget, WifiForgetActivity.class).get();
+        registerAccount();
+        LoginActivity login = openLogin();
+        click(login, R.id.btn_login_forget);
+        WifiForgetActivity forget = next(login, WifiForgetActivity.class);
         type(forget, R.id.et_forget_mail, mail);
-        forget.findViewById(R.id.btn_forget_reset).performClick();
-        ShadowLooper.idleMainLooper();
+        click(forget, R.id.btn_forget_reset);
         assertEquals(forget.getString(R.string.toast_secsecondary_true), ShadowToast.getTextOfLatestToast());
 
         // The app sets the new password to "123".
-        LoginActivity login = (LoginActivity) open(forget, R.id.iv_wifi_back, LoginActivity.class).get();
+        click(forget, R.id.iv_wifi_back);
+        login = next(forget, LoginActivity.class);
         type(login, R.id.et_login_mail, mail);
         signIn(login, "123");
     }
@@ -126,14 +118,14 @@ public class WifiJobsTest {
     @Test
     public void menuLogsOutOrCancels() {
         LoginActivity login = openLogin();
-        login.findViewById(R.id.iv_wifi_menu).performClick();
+        click(login, R.id.iv_wifi_menu);
         Dialog menu = ShadowDialog.getLatestDialog();
         menu.findViewById(R.id.btn_cancel).performClick();
         assertFalse(menu.isShowing());
 
-        login.findViewById(R.id.iv_wifi_menu).performClick();
+        click(login, R.id.iv_wifi_menu);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_log_out).performClick();
-        assertStarted(login, MainActivity.class);
+        next(login, MainActivity.class);
     }
 
     @Test
@@ -143,15 +135,17 @@ public class WifiJobsTest {
         assertEquals(0, mowers.getCount());
 
         home.pause();
-        Activity search = open(home.get(), R.id.iv_wifi_welcome_add, WifiSearchActivity.class).get();
-        Activity airLink = open(search, R.id.iv_wifi_search_add, AirLinkActivity.class).get();
-        ShadowLooper.idleMainLooper();
+        click(home.get(), R.id.iv_wifi_welcome_add);
+        WifiSearchActivity search = next(home.get(), WifiSearchActivity.class);
+        click(search, R.id.iv_wifi_search_add);
+        AirLinkActivity airLink = next(search, AirLinkActivity.class);
+        idle();
         assertEquals("waiting..", text(airLink, R.id.tv_airlink_status));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1000);
         assertEquals(airLink.getString(R.string.toast_secsecondary_true), text(airLink, R.id.tv_airlink_status));
 
         home.resume();
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(1, mowers.getCount());
     }
 
@@ -173,11 +167,11 @@ public class WifiJobsTest {
         // The status poll runs on a Timer thread 700 ms after the page opens.
         for (int i = 0; i < 50 && !label.equals(connected.getText().toString()); i++) {
             Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
+            idle();
         }
         assertEquals(label, connected.getText().toString());
 
-        control.get().findViewById(R.id.bt_goto_work).performClick();
+        click(control.get(), R.id.bt_goto_work);
         assertTrue(device.mower().working);
 
         control.pause().stop().destroy();
@@ -185,51 +179,40 @@ public class WifiJobsTest {
     }
 
     /** MainActivity, switched to Wi-Fi mode, opens the login screen. */
-    private LoginActivity openLogin() {
+    private static LoginActivity openLogin() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btn_change).performClick();
-        return (LoginActivity) open(main, R.id.iv_wifi_connect, LoginActivity.class).get();
+        click(main, R.id.btn_change);
+        click(main, R.id.iv_wifi_connect);
+        return next(main, LoginActivity.class);
     }
 
-    /** Clicks view id on from and builds the activity it started, which must be cls. */
-    private <T extends Activity> ActivityController<T> open(Activity from, int id, Class<T> cls) {
-        from.findViewById(id).performClick();
-        return Robolectric.buildActivity(cls, assertStarted(from, cls)).setup();
+    private void registerAccount() {
+        GizWifiSDK.sharedInstance().registerUser(mail, "secret", null, GizUserAccountType.GizUserEmail);
+        idle();
     }
 
-    private static Intent assertStarted(Activity from, Class<?> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private void registerAccount(String password) {
-        GizWifiSDK.sharedInstance().registerUser(mail, password, null, GizUserAccountType.GizUserEmail);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Signs in with password and checks that the Wi-Fi home is opened. */
-    private Intent signIn(LoginActivity login, String password) {
+    /** Signs in with password; the Wi-Fi home must be started. */
+    private static Intent signIn(LoginActivity login, String password) {
         type(login, R.id.et_login_password, password);
-        login.findViewById(R.id.btn_login_sign).performClick();
-        ShadowLooper.idleMainLooper();
-        return assertStarted(login, WifiAddWelcomeActivity.class);
+        click(login, R.id.btn_login_sign);
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        assertEquals(WifiAddWelcomeActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** A new account logged in on the Wi-Fi home, optionally with one mower already added. */
     private ActivityController<WifiAddWelcomeActivity> home(boolean withMower) {
-        registerAccount("secret");
+        registerAccount();
         LoginActivity login = openLogin();
         type(login, R.id.et_login_mail, mail);
         Intent intent = signIn(login, "secret");
         if (withMower) {
             GizWifiSDK.sharedInstance().setDeviceOnboardingDeploy("ssid", "key", GizWifiConfigureMode.GizWifiAirLink,
                     null, 60, Collections.singletonList(GizWifiGAgentType.GizGAgentESP), false);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            idleFor(1000);
         }
         ActivityController<WifiAddWelcomeActivity> home = Robolectric.buildActivity(WifiAddWelcomeActivity.class, intent).setup();
-        ShadowLooper.idleMainLooper();
+        idle();
         return home;
     }
 

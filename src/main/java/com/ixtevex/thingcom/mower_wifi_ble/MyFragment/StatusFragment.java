@@ -144,11 +144,14 @@ public class StatusFragment extends Fragment{
         mBatteryButton.setImageDrawable(activityParent.getDrawable(imageId[batteryPower / 10]));
         mStatusStation.setText(R.string.label_go_work);
         mStatusLawon.setText(R.string.label_back_station);
-        // Status code 0x01 greys the station label. Any other code greys the lawn label.
+        // Status code 0x01 greys the station label. Any other code greys the lawn label. The other
+        // label goes back to normal.
         if (statusCode == 0x01) {
             mOnStationLabel.setBackground(activityParent.getDrawable(R.drawable.bt_shap_gray));
+            mOnLawnLabel.setBackground(activityParent.getDrawable(R.drawable.bt_shap_normal));
         }else {
             mOnLawnLabel.setBackground(activityParent.getDrawable(R.drawable.bt_shap_gray));
+            mOnStationLabel.setBackground(activityParent.getDrawable(R.drawable.bt_shap_normal));
         }
         mConnectLabel.setText(R.string.label_bluetooth_connected);
         mConnectLabel.bringToFront();
