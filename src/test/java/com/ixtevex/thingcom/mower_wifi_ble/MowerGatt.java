@@ -48,6 +48,9 @@ public class MowerGatt {
     /** False: connectGatt gets no answer until accept(); drop() cannot refuse it (no callback). */
     public boolean acceptConnections = true;
 
+    /** The MTU the app last asked for. */
+    public int mtu;
+
     /** BLE feature on, adapter enabled, location (and Android 12 Bluetooth) permissions granted. */
     public static void enablePhone(Application app) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -150,8 +153,9 @@ public class MowerGatt {
         }
 
         @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            app.onMtuChanged(g, mtu, status);
+        public void onMtuChanged(BluetoothGatt g, int size, int status) {
+            mtu = size;
+            app.onMtuChanged(g, size, status);
         }
 
         @Override
