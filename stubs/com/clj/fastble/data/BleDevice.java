@@ -4,7 +4,7 @@ package com.clj.fastble.data;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * A remote BLE device, equal to another when the addresses match.
+ * A remote BLE device.
  */
 public class BleDevice {
 
@@ -18,36 +18,14 @@ public class BleDevice {
         return device;
     }
 
-    /** The device name, or null when unknown (or not readable without permission). */
+    /** The device name, or null when unknown. */
     public String getName() {
-        try {
-            return device == null ? null : device.getName();
-        } catch (SecurityException e) {
-            return null;
-        }
+        return device.getName();
     }
 
     /** The Bluetooth address. */
     public String getMac() {
-        return device == null ? null : device.getAddress();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof BleDevice)) {
-            return false;
-        }
-        String mac = getMac();
-        return mac != null && mac.equals(((BleDevice) o).getMac());
-    }
-
-    @Override
-    public int hashCode() {
-        String mac = getMac();
-        return mac == null ? 0 : mac.hashCode();
+        return device.getAddress();
     }
 
     @Override

@@ -6,21 +6,11 @@ package com.clj.fastble.exception;
  */
 public class BleException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    private final String description;
-
     public BleException(String description) {
         super(description);
-        this.description = description;
     }
 
     public String getDescription() {
-        return description;
-    }
-
-    @Override
-    public String toString() {
-        return "BleException{" + description + "}";
+        return getMessage();
     }
 }
