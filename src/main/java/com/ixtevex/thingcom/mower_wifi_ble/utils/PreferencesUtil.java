@@ -11,14 +11,14 @@ public class PreferencesUtil {
     private static PreferencesUtil instance;
     private SharedPreferences sp;
 
-    private PreferencesUtil(Context context) {
-        sp = context.getApplicationContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+    private PreferencesUtil(SharedPreferences sp) {
+        this.sp = sp;
     }
 
     public static synchronized PreferencesUtil getInstance(Context context) {
-        if (instance == null || instance.sp != context.getApplicationContext()
-                .getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)) {
-            instance = new PreferencesUtil(context);
+        SharedPreferences sp = context.getApplicationContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+        if (instance == null || instance.sp != sp) {
+            instance = new PreferencesUtil(sp);
         }
         return instance;
     }
