@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -152,7 +153,7 @@ public class BleJobsTest extends AppTestBase {
         idleFor(1900);
         assertNull(shadowOf(main).peekNextStartedActivity());
         idleFor(100);
-        assertStarted(main, FragCollectionActivity.class);
+        click(next(main, FragCollectionActivity.class), R.id.info_btn); // its base status swaps mowerType
         SharedPreferences pin = main.getSharedPreferences("Pin", Context.MODE_PRIVATE);
         assertEquals("1234", pin.getString("PinNumString", null));
         assertEquals("1234", pin.getString("InputNumString", null));
@@ -169,7 +170,9 @@ public class BleJobsTest extends AppTestBase {
         assertEquals(2, received(3));
         assertEquals(2, received(1));
         idleFor(2000);
-        assertStarted(main, FragCollectionActivity.class);
+        control = next(main, FragCollectionActivity.class); // the partition flag still holds
+        click(control, R.id.setting_btn);
+        assertEquals(View.VISIBLE, control.findViewById(R.id.bt_secondary_area).getVisibility());
     }
 
     @Test
@@ -207,9 +210,5 @@ public class BleJobsTest extends AppTestBase {
 
     private static PinInputDialogFragment pinDialog(MainActivity main) {
         return (PinInputDialogFragment) main.getSupportFragmentManager().findFragmentByTag("pin_input_dialog");
-    }
-
-    private static void assertStarted(android.app.Activity from, Class<?> screen) {
-        assertEquals(screen.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
     }
 }

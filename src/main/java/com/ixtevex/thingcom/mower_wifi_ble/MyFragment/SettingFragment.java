@@ -11,10 +11,12 @@ import android.widget.Button;
 import com.ixtevex.thingcom.mower_wifi_ble.EventBus.EventBusUtils;
 import com.ixtevex.thingcom.mower_wifi_ble.EventBus.UpdateCompleteEvent;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.FragCollectionActivity;
+import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.MainActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.SettingDetailActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.R;
 import com.ixtevex.thingcom.mower_wifi_ble.common.MyLog;
 import com.ixtevex.thingcom.mower_wifi_ble.data.DataManger;
+import com.ixtevex.thingcom.mower_wifi_ble.utils.PreferencesUtil;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -51,9 +53,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
          bt_work_time = (Button) view.findViewById(R.id.bt_work_time);
          bt_work_time.setOnClickListener(this);
          bt_secondary_area = (Button) view.findViewById(R.id.bt_secondary_area);
-        // The secondary area button is shown only when isFen() is true. Otherwise it keeps the
-        // visibility set by the layout.
-        if (FragCollectionActivity.mowerType.isFen()) {
+        // The secondary area button is shown only when the mower last reported partitions (cached
+        // under VERSION_FEN). Otherwise it keeps the visibility set by the layout.
+        if (PreferencesUtil.getInstance(getContext()).getBoolean(MainActivity.VERSION_FEN, false)) {
             bt_secondary_area.setVisibility(View.VISIBLE);
         }
          bt_secondary_area.setOnClickListener(this);
