@@ -104,8 +104,8 @@ public abstract class AppTestBase {
         return main;
     }
 
-    /** The PIN dialog MainActivity shows, answered with pin. */
-    protected static void answerPin(MainActivity main, String pin) {
+    /** The PIN dialog the screen shows, answered with pin. */
+    protected static void answerPin(android.support.v4.app.FragmentActivity main, String pin) {
         PinInputDialogFragment dialog = (PinInputDialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("pin_input_dialog");
         android.widget.EditText input = dialog.getDialog().findViewById(R.id.pin_input);

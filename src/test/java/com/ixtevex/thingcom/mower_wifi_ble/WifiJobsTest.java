@@ -1,5 +1,6 @@
 package com.ixtevex.thingcom.mower_wifi_ble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import com.gizwits.gizwifisdk.enumration.GizWifiGAgentType;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.AirLinkActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.FragCollectionActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.MainActivity;
+import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.SettingDetailActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.WifiSearchActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.add.WifiAddWelcomeActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.data.DataManger;
@@ -150,13 +154,20 @@ public class WifiJobsTest extends AppTestBase {
     }
 
     @Test
-    public void pickedMowerIsControlledOverWifi() throws InterruptedException {
+    public void pickedMowerAsksItsPinAndIsControlledOverWifi() throws InterruptedException {
         ActivityController<WifiAddWelcomeActivity> home = home(true);
         ListView mowers = home.get().findViewById(R.id.liv_wifi_mower);
         mowers.performItemClick(mowers.getAdapter().getView(0, null, mowers), 0, 0);
+        idle();
         assertTrue(DataManger.status);
         GizWifiDevice device = DataManger.getInstance().getDevice();
         assertTrue(device.isSubscribed());
+        answerPin(home.get(), "4321");
+        assertEquals(home.get().getString(R.string.wrong_pin), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
+        mowers.performItemClick(mowers.getAdapter().getView(0, null, mowers), 0, 0);
+        idle();
+        answerPin(home.get(), "1234");
 
         Intent intent = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(FragCollectionActivity.class.getName(), intent.getComponent().getClassName());
@@ -173,6 +184,19 @@ public class WifiJobsTest extends AppTestBase {
 
         click(control.get(), R.id.bt_goto_work);
         assertTrue(device.mower().working);
+
+        click(control.get(), R.id.setting_btn); // PIN change: the old PIN is the one the mower gave
+        control.get().fragmentlist.get(2).getView().findViewById(R.id.bt_pin).performClick();
+        SettingDetailActivity page = next(control.get(), SettingDetailActivity.class);
+        idle();
+        View pinPage = page.getSupportFragmentManager().getFragments().get(4).getView();
+        ((EditText) pinPage.findViewById(R.id.et_old_pin)).setText("1234");
+        ((EditText) pinPage.findViewById(R.id.et_new_pin)).setText("5678");
+        ((EditText) pinPage.findViewById(R.id.et_new_pin_repeat)).setText("5678");
+        pinPage.findViewById(R.id.bt_set_pin_ok).performClick();
+        idle();
+        assertArrayEquals(new int[]{5, 6, 7, 8}, device.mower().pin);
+        assertEquals("5678", page.getSharedPreferences("Pin", Context.MODE_PRIVATE).getString("PinNumString", null));
 
         control.pause().stop().destroy();
         assertFalse(device.isSubscribed());

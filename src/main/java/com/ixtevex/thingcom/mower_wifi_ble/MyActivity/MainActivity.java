@@ -72,6 +72,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mWifiConnect.setOnClickListener(this);
         mConnect.setOnClickListener(this);
         Log.i(TAG, "onCreate: " + pinReturn);
+        // getPINFromFrame caches the PIN here also for a Wi-Fi mower's reply, before any Control tap.
+        sp = getSharedPreferences("Pin", Context.MODE_PRIVATE);
 
         DataObManger.getInstance().addObserver(this);
 

@@ -12,8 +12,11 @@ import android.widget.Toast;
 import com.ixtevex.thingcom.mower_wifi_ble.MowerApplication;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.BaseActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.FragCollectionActivity;
+import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.MainActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.WifiSearchActivity;
+import com.ixtevex.thingcom.mower_wifi_ble.MyFragment.PinInputDialogFragment;
 import com.ixtevex.thingcom.mower_wifi_ble.R;
+import com.ixtevex.thingcom.mower_wifi_ble.common.BleFrameUtil;
 import com.ixtevex.thingcom.mower_wifi_ble.data.DataManger;
 import com.ixtevex.thingcom.mower_wifi_ble.login.LoginActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.utils.PreferencesUtil;
@@ -27,7 +30,7 @@ import java.util.List;
 
 /**
  * Wi-Fi home after login: lists the account's mowers, opens the search screen to add one, and
- * hands a tapped mower to DataManger for control over Wi-Fi.
+ * hands a tapped mower to DataManger for control over Wi-Fi once its PIN is given.
  */
 public class WifiAddWelcomeActivity extends BaseActivity {
 
@@ -56,7 +59,20 @@ public class WifiAddWelcomeActivity extends BaseActivity {
                 device.setSubscribe(MowerApplication.PRODUCT_S, true);
                 DataManger.getInstance().setDevice(device);
                 DataManger.status = true;
-                FragCollectionActivity.actionStart(WifiAddWelcomeActivity.this, "");
+                // As over BLE: the mower's PIN reply reaches MainActivity, which keeps it in sPinNumString.
+                DataManger.getInstance().write(BleFrameUtil.queryPIN(), null);
+                PinInputDialogFragment dialog = new PinInputDialogFragment();
+                dialog.show(getSupportFragmentManager(), "pin_input_dialog");
+                dialog.setOnPinInputListener(new PinInputDialogFragment.PinInputListener() {
+                    @Override
+                    public void onPinInputComplete(String pinNumber) {
+                        if (pinNumber.equals(MainActivity.sPinNumString)) {
+                            FragCollectionActivity.actionStart(WifiAddWelcomeActivity.this, "");
+                        } else {
+                            Toast.makeText(WifiAddWelcomeActivity.this, R.string.wrong_pin, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
             }
         });
     }
