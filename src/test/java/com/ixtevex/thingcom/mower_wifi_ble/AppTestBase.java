@@ -10,6 +10,7 @@ import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.BleSearchActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.FragCollectionActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.MainActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.MowerType;
+import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.SettingDetailActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.MyFragment.InfoFragment;
 import com.ixtevex.thingcom.mower_wifi_ble.MyFragment.PinInputDialogFragment;
 import com.ixtevex.thingcom.mower_wifi_ble.MyFragment.StatusFragment;
@@ -105,8 +106,8 @@ public abstract class AppTestBase {
     }
 
     /** The PIN dialog the screen shows, answered with pin. */
-    protected static void answerPin(android.support.v4.app.FragmentActivity main, String pin) {
-        PinInputDialogFragment dialog = (PinInputDialogFragment) main.getSupportFragmentManager()
+    protected static void answerPin(android.support.v4.app.FragmentActivity screen, String pin) {
+        PinInputDialogFragment dialog = (PinInputDialogFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag("pin_input_dialog");
         android.widget.EditText input = dialog.getDialog().findViewById(R.id.pin_input);
         input.setText(pin);
@@ -135,6 +136,18 @@ public abstract class AppTestBase {
             }
         }
         return count;
+    }
+
+    /** A view on one page of the settings detail screen. */
+    protected static View in(SettingDetailActivity activity, int page, int id) {
+        return activity.getSupportFragmentManager().getFragments().get(page).getView().findViewById(id);
+    }
+
+    /** The PIN change page's three fields. */
+    protected static void fillPin(SettingDetailActivity page, String old, String pin, String repeat) {
+        ((android.widget.EditText) in(page, 4, R.id.et_old_pin)).setText(old);
+        ((android.widget.EditText) in(page, 4, R.id.et_new_pin)).setText(pin);
+        ((android.widget.EditText) in(page, 4, R.id.et_new_pin_repeat)).setText(repeat);
     }
 
     protected static View view(Activity activity, int id) {

@@ -3,7 +3,6 @@ package com.ixtevex.thingcom.mower_wifi_ble;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -237,11 +236,6 @@ public class PagesTest extends AppTestBase {
         return control.fragmentlist.get(page).getView().findViewById(id);
     }
 
-    private static View in(SettingDetailActivity activity, int page, int id) {
-        Fragment fragment = activity.getSupportFragmentManager().getFragments().get(page);
-        return fragment.getView().findViewById(id);
-    }
-
     private SettingDetailActivity openSetting(int button) {
         click(control, R.id.setting_btn);
         tap(in(2, button));
@@ -291,12 +285,6 @@ public class PagesTest extends AppTestBase {
         for (int i = 0; i < 4; i++) {
             assertEquals("button " + i, expected[i], res(in(page, 3, ids[i]).getBackground()));
         }
-    }
-
-    private static void fillPin(SettingDetailActivity page, String old, String pin, String repeat) {
-        ((EditText) in(page, 4, R.id.et_old_pin)).setText(old);
-        ((EditText) in(page, 4, R.id.et_new_pin)).setText(pin);
-        ((EditText) in(page, 4, R.id.et_new_pin_repeat)).setText(repeat);
     }
 
     private void assertPinToast(SettingDetailActivity page, String old, String pin, String repeat, String toast) {

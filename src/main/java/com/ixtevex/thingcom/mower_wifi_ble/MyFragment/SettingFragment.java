@@ -10,7 +10,6 @@ import android.widget.Button;
 
 import com.ixtevex.thingcom.mower_wifi_ble.EventBus.EventBusUtils;
 import com.ixtevex.thingcom.mower_wifi_ble.EventBus.UpdateCompleteEvent;
-import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.FragCollectionActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.MainActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.SettingDetailActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.R;
