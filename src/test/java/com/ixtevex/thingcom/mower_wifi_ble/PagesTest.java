@@ -136,6 +136,19 @@ public class PagesTest extends AppTestBase {
         assertEquals(Arrays.asList(20, 22, 26, 21, 25, 26), driveCodes());
         assertEquals(0, mower.drive);
 
+        // A tap on top, then right pressed before the tap's frames went out: only the press counts,
+        // and its gesture ending in a cancel stops the mower all the same.
+        touch(in(4, R.id.control_top), MotionEvent.ACTION_DOWN);
+        touch(in(4, R.id.control_top), MotionEvent.ACTION_UP);
+        idleFor(500);
+        touch(in(4, R.id.control_right), MotionEvent.ACTION_DOWN);
+        idleFor(1500);
+        assertEquals(Arrays.asList(20, 22, 26, 21, 25, 26, 20, 20, 23), driveCodes());
+        touch(in(4, R.id.control_right), MotionEvent.ACTION_CANCEL);
+        idleFor(1400);
+        assertEquals(Arrays.asList(20, 22, 26, 21, 25, 26, 20, 20, 23, 26), driveCodes());
+        assertEquals(0, mower.drive);
+
         tap(in(4, R.id.bt_stop_force));
         assertEquals(1, received(17));
         tap(in(4, R.id.bt_goto_work_manually));

@@ -27,7 +27,7 @@ import com.ixtevex.thingcom.mower_wifi_ble.data.DataManger;
 
 /**
  * Manual drive pad. Pressing an arrow sends a blade frame at once and the direction frame 700 ms
- * later. Releasing it sends a control-stop.
+ * later. Releasing it, or the gesture being cancelled, sends a control-stop.
  */
 public class ManuallyFragment extends Fragment {
 
@@ -50,6 +50,9 @@ public class ManuallyFragment extends Fragment {
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()){
                 case MotionEvent.ACTION_DOWN:
+                    // Frames still pending from an earlier press are dropped, so they can't stop
+                    // or turn the mower during this one.
+                    handler.removeCallbacksAndMessages(null);
                     // The press time is kept so stop() can work out how long the button was held.
                     pressDownTime=System.currentTimeMillis();
                     switch (v.getId()){
@@ -69,6 +72,7 @@ public class ManuallyFragment extends Fragment {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     pressUpTime=System.currentTimeMillis();
                     switch (v.getId()){
                         case R.id.control_bottom:
