@@ -5,13 +5,16 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
+import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.FragCollectionActivity;
 import com.ixtevex.thingcom.mower_wifi_ble.MyActivity.MainActivity;
+import com.ixtevex.thingcom.mower_wifi_ble.Ob.DataObManger;
 import com.ixtevex.thingcom.mower_wifi_ble.data.DataManger;
 import com.ixtevex.thingcom.mower_wifi_ble.login.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
@@ -42,6 +45,19 @@ public class AppJobsTest extends AppTestBase {
         // Control without a connection is refused.
         click(main, R.id.btn_control);
         assertEquals(text(R.string.disconnect_label), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void destroyedScreensNoLongerObserveTheMowersFrames() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<FragCollectionActivity> screens =
+                Robolectric.buildActivity(FragCollectionActivity.class).setup();
+        Object controlPage = screens.get().fragmentlist.get(3);
+        assertTrue(observers(DataObManger.getInstance()).contains(controlPage));
+        main.destroy();
+        screens.destroy();
+        assertFalse(observers(DataObManger.getInstance()).contains(main.get()));
+        assertFalse(observers(DataObManger.getInstance()).contains(controlPage));
     }
 
     @Test

@@ -52,9 +52,7 @@ public abstract class AppTestBase {
         }
         BleManager.getInstance().destroy();
         for (Object manager : new Object[]{DataObManger.getInstance(), ConnectObManager.getInstance()}) {
-            Field observers = manager.getClass().getDeclaredField("observers");
-            observers.setAccessible(true);
-            ((List<?>) observers.get(manager)).clear();
+            observers(manager).clear();
         }
         DataManger.status = false;
         FragCollectionActivity.mowerType = MowerType.STANDARD_VERSION_ROLA;
@@ -64,6 +62,13 @@ public abstract class AppTestBase {
         InfoFragment.mowerVersionGet = new int[4];
         MainActivity.sPinNumString = null;
         Arrays.fill(MainActivity.spinNumByte, (byte) 0);
+    }
+
+    /** What a manager has registered. */
+    protected static List<?> observers(Object manager) throws Exception {
+        Field observers = manager.getClass().getDeclaredField("observers");
+        observers.setAccessible(true);
+        return (List<?>) observers.get(manager);
     }
 
     /** Runs what the app posted to the main thread. */

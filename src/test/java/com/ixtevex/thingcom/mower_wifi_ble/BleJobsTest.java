@@ -176,6 +176,17 @@ public class BleJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aKeptInputWithoutTheMowersPinAsksForThePin() {
+        MainActivity main = connect();
+        main.getSharedPreferences("Pin", Context.MODE_PRIVATE).edit().putString("InputNumString", "1234").commit();
+        click(main, R.id.btn_control);
+        assertEquals(1, received(3));
+        answerPin(main, "1234");
+        idleFor(2000);
+        next(main, FragCollectionActivity.class);
+    }
+
+    @Test
     public void droppedLinkIsReportedByControlAndSettingsScreens() throws Exception {
         enterControl(); // sets the base's control, whose polling the base stops after the test
         Thread.sleep(900); // the status page's first poll

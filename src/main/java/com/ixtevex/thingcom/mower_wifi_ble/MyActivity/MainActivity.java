@@ -107,7 +107,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     inputPinNum = sp.getString("InputNumString", null);
 
 
-                    if (inputPinNum != null) {//1.之前连接过
+                    // Without the mower's PIN cached there is nothing to check the input against.
+                    if (inputPinNum != null && pinString != null) {//1.之前连接过
                         sPinNumString = pinString;
                         char[] ctemp = sPinNumString.toCharArray();
 
@@ -395,6 +396,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        DataObManger.getInstance().deleteObserver(this);
+    }
 
     private long exitTime = 0;
     @Override

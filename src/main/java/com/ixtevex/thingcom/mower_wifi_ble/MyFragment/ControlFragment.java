@@ -70,9 +70,15 @@ public class ControlFragment extends Fragment implements DataOb {
         mSetting.setOnClickListener(listener);
         mManuallyControl.setOnClickListener(listener);
 
-        // Registers as an observer so returned frames arrive in dataChange.
+        // Registers as an observer so returned frames arrive in dataChange, until the view goes.
         DataObManger.getInstance().addObserver(this);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        DataObManger.getInstance().deleteObserver(this);
     }
 
     @Override
