@@ -196,6 +196,10 @@ public class PagesTest extends AppTestBase {
         f[2].setText("40");
         f[1].setText("501");
         assertAreaToast(page, R.string.toast_secsecondary_wrong);
+        f[1].setText("500");
+        f[0].setText("300"); // as a byte 44
+        assertAreaToast(page, R.string.toast_secsecondary_wrong);
+        f[0].setText("60");
         assertEquals(0, received(10));
 
         f[1].setText("500"); // limits inclusive: 60 + 40 = 100, 500

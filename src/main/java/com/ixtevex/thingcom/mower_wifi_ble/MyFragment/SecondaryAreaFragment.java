@@ -69,7 +69,7 @@ public class SecondaryAreaFragment extends ChildrenFragment implements ConnectOb
                 // All four fields must be filled. If any is empty, only a toast is shown and
                 // nothing is sent.
                 if (TextUtils.isEmpty(mOneText) || TextUtils.isEmpty(mTwoText) || TextUtils.isEmpty(mThreeText) || TextUtils.isEmpty(mFourText)) {
-                    Toast.makeText(getContext(),R.string.toast_secsecondary_null,3).show();
+                    Toast.makeText(getContext(),R.string.toast_secsecondary_null,Toast.LENGTH_LONG).show();
                 }else {
                     setMessage();
                 }
@@ -107,7 +107,7 @@ public class SecondaryAreaFragment extends ChildrenFragment implements ConnectOb
     }
     private void setMessage(){
         // Non-numeric text throws NumberFormatException. The byte cast keeps only the low 8 bits,
-        // so 300 becomes 44.
+        // so 300 would become 44; the limits below refuse such values.
         byte areaOne = (byte)(Integer.valueOf(mEditOne.getText().toString())/1);
         // The second and fourth values are sent as hundreds, tens and units bytes
         String secsFourteen = mEditTwo.getText().toString();
@@ -123,17 +123,15 @@ public class SecondaryAreaFragment extends ChildrenFragment implements ConnectOb
         byte areaTwenty = (byte) ((Integer.valueOf(secsEighteen)/1)-(Integer.valueOf(secsEighteen)/100)*100-((Integer.valueOf(secsEighteen)/10)-(Integer.valueOf(secsEighteen)/100)*10)*10);
         byte []areaMess = new byte[]{areaOne,areaFourteen,areaFifthteen,areaSixthteen,areaThree,areaEighteen,areaNineteen,areaTwenty};
         String str = HexUtil.formatHexString(areaMess,true);
-        // The bytes are parsed back as unsigned values, so the limits below apply to what is
-        // actually sent, after byte truncation.
-        String[] strNum = HexUtil.formatHexString(areaMess,true).split(" ");
-        int numberOne = Integer.parseInt(strNum[0],16);
-        int numberSelf = Integer.parseInt(strNum[1],16)*100+ Integer.parseInt(strNum[2],16)*10+Integer.parseInt(strNum[3],16);
-        int numberThree = Integer.parseInt(strNum[4],16);
-        int numberFour = Integer.parseInt(strNum[5],16)*100+ Integer.parseInt(strNum[6],16)*10+Integer.parseInt(strNum[7],16);
+        // The limits below apply to the values as typed, before byte truncation.
+        int numberOne = Integer.valueOf(mEditOne.getText().toString());
+        int numberSelf = Integer.valueOf(secsFourteen);
+        int numberThree = Integer.valueOf(mEditThree.getText().toString());
+        int numberFour = Integer.valueOf(secsEighteen);
         // Only the first and third values are checked together. The three-digit values are each
         // checked alone.
         if (numberOne+numberThree>100 || numberSelf>500 || numberFour>500) {
-            Toast.makeText(getContext(), R.string.toast_secsecondary_wrong, 10).show();
+            Toast.makeText(getContext(), R.string.toast_secsecondary_wrong, Toast.LENGTH_LONG).show();
         }else {
             // The frame is built from the space-separated hex text, not from the byte array.
             DataManger.getInstance().write(BleFrameUtil.setArea(str),null);
