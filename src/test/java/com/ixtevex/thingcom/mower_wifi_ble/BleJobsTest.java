@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +37,9 @@ import java.util.Collection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,9 +70,17 @@ public class BleJobsTest extends AppTestBase {
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // location not granted
         click(main, R.id.iv_ble_connect);
-        search = next(main, BleSearchActivity.class);
-        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                shadowOf(search).getLastRequestedPermission().requestedPermissions);
+        ActivityController<BleSearchActivity> asking = Robolectric.buildActivity(BleSearchActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        search = asking.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(search).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, asked.requestedPermissions);
+        search.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        asking.pause().resume(); // back from the prompt, denied: not asked again
+        assertSame(asked, shadowOf(search).getLastRequestedPermission());
+        click(search, R.id.tv_ble_searchRefresh); // a tap asks again
+        assertNotSame(asked, shadowOf(search).getLastRequestedPermission());
         assertTrue(scans().isEmpty());
         click(search, R.id.iv_ble_back);
         main = next(search, MainActivity.class);

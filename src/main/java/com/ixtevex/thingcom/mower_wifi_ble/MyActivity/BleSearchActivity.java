@@ -58,6 +58,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
      */
     private static final int REQUEST_CODE_OPEN_GPS = 1;
     private static final int REQUEST_CODE_PERMISSION_LOCATION = 2;
+    private boolean locationDenied;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -134,8 +135,10 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.tv_ble_searchRefresh:
             // Both the refresh button and the status label restart the search. Because the search
-            // first disconnects all devices, the status is reset to not connected.
+            // first disconnects all devices, the status is reset to not connected. A tap asks
+            // again for a denied permission.
             case R.id.tv_ble_status:
+                locationDenied = false;
                 searchBluetoothDevices();
                 mBleStatus.setText(R.string.noconnect_label);
                 mBleStatus.setTextColor(getResources().getColor(R.color.ivory));
@@ -237,11 +240,18 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
             }
         }
         // Scanning starts only from onPermissionGranted, so if a permission is denied, nothing is
-        // scanned in this pass.
-        if (!permissionDeniedList.isEmpty()) {
+        // scanned in this pass. A denial is not asked again on the resume that the prompt causes.
+        if (!permissionDeniedList.isEmpty() && !locationDenied) {
             String[] deniedPermissions = permissionDeniedList.toArray(new String[permissionDeniedList.size()]);
             ActivityCompat.requestPermissions(this, deniedPermissions, REQUEST_CODE_PERMISSION_LOCATION);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        locationDenied = requestCode == REQUEST_CODE_PERMISSION_LOCATION && grantResults.length > 0
+                && grantResults[0] != PackageManager.PERMISSION_GRANTED;
     }
 
     private void onPermissionGranted(String permission) {
