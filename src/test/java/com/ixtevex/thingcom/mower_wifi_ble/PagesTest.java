@@ -26,6 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ public class PagesTest extends AppTestBase {
     @Test
     public void statusPagePollsShowsStateAndSendsCommands() throws Exception {
         control = enterControl();
+        assertNotNull(control.getCharacteristic());
         Thread.sleep(900);
         idle();
         assertTrue(received(0) >= 1);
@@ -180,6 +182,7 @@ public class PagesTest extends AppTestBase {
         click(control, R.id.setting_btn);
         assertEquals(View.VISIBLE, in(2, R.id.bt_secondary_area).getVisibility());
         SettingDetailActivity page = openSetting(R.id.bt_secondary_area);
+        assertNotNull(page.getCharacteristic());
         assertEquals(1, received(8));
         int[] ids = {R.id.editOne, R.id.editTwo, R.id.editThree, R.id.editFour};
         EditText[] f = new EditText[4];

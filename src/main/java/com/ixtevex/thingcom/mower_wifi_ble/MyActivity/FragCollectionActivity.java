@@ -121,6 +121,7 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb, D
             mBleDevice = BleManager.getInstance().getAllConnectedDevice().get(0);
             MyLog.i(TAG, "当前连接设备" + mBleDevice.getMac());
             isConnect = true;
+            initBle();
         }
     }
 

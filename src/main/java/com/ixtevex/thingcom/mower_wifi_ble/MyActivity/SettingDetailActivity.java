@@ -110,8 +110,8 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
     }
 
     /**
-     * Uses the first device the BLE manager reports as connected. With no connection, mBleDevice
-     * stays null and getBleDevice() returns null.
+     * Uses the first device the BLE manager reports as connected, and finds its service and
+     * characteristic. With no connection, mBleDevice stays null and getBleDevice() returns null.
      */
     private void checkBleDevice() {
         List<BleDevice> bleDeviceList = BleManager.getInstance().getAllConnectedDevice();
@@ -120,6 +120,7 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
         } else {
             mBleDevice = bleDeviceList.get(0);
             MyLog.i(TAG, "当前连接设备" + mBleDevice.getMac());
+            initBle();
         }
     }
 
