@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -43,6 +44,7 @@ public abstract class AppTestBase {
     protected final MowerStandIn mower = new MowerStandIn();
     protected MowerGatt mowerGatt;
     protected FragCollectionActivity control;
+    protected ActivityController<FragCollectionActivity> controlShown;
 
     @After
     public void resetApp() throws Exception {
@@ -82,9 +84,13 @@ public abstract class AppTestBase {
 
     /** The screen that from started last, built and shown. */
     protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+        return started(from, screen).get();
+    }
+
+    protected static <T extends Activity> ActivityController<T> started(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     protected static void click(Activity activity, int id) {
@@ -127,7 +133,8 @@ public abstract class AppTestBase {
         click(main, R.id.btn_control);
         answerPin(main, "1234");
         idleFor(2000);
-        control = next(main, FragCollectionActivity.class);
+        controlShown = started(main, FragCollectionActivity.class);
+        control = controlShown.get();
         idle();
         return control;
     }

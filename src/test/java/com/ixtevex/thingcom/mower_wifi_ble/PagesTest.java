@@ -57,6 +57,10 @@ public class PagesTest extends AppTestBase {
         tap(in(1, R.id.bt_back_station));
         assertEquals(1, received(19));
         assertTrue(mower.atStation);
+
+        control = controlShown.recreate().get(); // turned: the five pages anew
+        assertEquals(5, control.getSupportFragmentManager().getFragments().size());
+        assertFalse(control.fragmentlist.get(1).isHidden());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.ixtevex.thingcom.mower_wifi_ble.MyFragment.InfoFragment;
 import com.ixtevex.thingcom.mower_wifi_ble.Weight.PickTimeView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -18,12 +19,14 @@ import static org.junit.Assert.assertTrue;
 
 public class SettingDetailJobsTest extends AppTestBase {
 
+    private ActivityController<SettingDetailActivity> shown;
+
     private SettingDetailActivity openSetting(FragCollectionActivity control, int button) {
         click(control, R.id.setting_btn);
         control.fragmentlist.get(2).getView().findViewById(button).performClick();
-        SettingDetailActivity page = next(control, SettingDetailActivity.class);
+        shown = started(control, SettingDetailActivity.class);
         idle();
-        return page;
+        return shown.get();
     }
 
     private static void setTime(SettingDetailActivity page, int picker, int hour, int minute) {
@@ -52,6 +55,13 @@ public class SettingDetailJobsTest extends AppTestBase {
         mower.workTime[0] = 7;
         click(page, R.id.btn_working_time_refresh);
         assertEquals(2, received(6));
+        assertEquals("07:00 - 10:30", list.getAdapter().getItem(0));
+
+        page = shown.recreate().get(); // turned: the six pages anew, the working time asked again
+        idle();
+        assertEquals(6, page.getSupportFragmentManager().getFragments().size());
+        assertEquals(3, received(6));
+        list = page.findViewById(R.id.lv_work_time);
         assertEquals("07:00 - 10:30", list.getAdapter().getItem(0));
     }
 

@@ -75,7 +75,8 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb, D
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Pages saved with the state are not restored, since initFragment adds the five pages anew.
+        super.onCreate(null);
         setContentView(R.layout.frag_colloction_layout);
         Context context = getApplicationContext();
         titleArray = new String[]{context

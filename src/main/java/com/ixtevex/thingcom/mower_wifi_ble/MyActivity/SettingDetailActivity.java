@@ -76,7 +76,8 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Pages saved with the state are not restored, since initFragment adds the six pages anew.
+        super.onCreate(null);
         setContentView(R.layout.setting_detail_layout);
         initView();
         checkBleDevice();
