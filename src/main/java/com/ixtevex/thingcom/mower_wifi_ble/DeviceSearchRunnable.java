@@ -84,7 +84,7 @@ public class DeviceSearchRunnable implements Runnable {
                 Log.i(TAG, "收到数据：" + msg);
                 //判断数据的正常性
                 if (analyse(msg)) {
-                    curIP = receiveSocket.getAddress().getHostName();
+                    curIP = receiveSocket.getAddress().getHostAddress();
                     curPort = receiveSocket.getPort();
                     Device device = new Device(curIP, curMAC, curState, curPort);
                     sendSuccessMsg(device);
@@ -92,7 +92,10 @@ public class DeviceSearchRunnable implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();//java.net.SocketTimeoutException: Receive timed out
-            cancleSearch(true);
+            // After a cancel from outside, the end has already been reported.
+            if (on) {
+                cancleSearch(true);
+            }
         }
     }
 

@@ -179,13 +179,13 @@ public class InfoFragment extends Fragment {
 
     public static boolean judgeVersion() {
         boolean needUpdate = false;
-        int i;
-        int update;
-        //get第几位的数据
-        i = mowerVersionGet[1] * 100 + mowerVersionGet[2] * 10 + mowerVersionGet[3];
+        long i;
+        long update;
+        //get第几位的数据 (each part is one byte, so base 256 keeps the parts' order)
+        i = ((mowerVersionGet[0] * 256L + mowerVersionGet[1]) * 256 + mowerVersionGet[2]) * 256 + mowerVersionGet[3];
         Log.i(TAG, "judgeVersion: " + i);
         //mower第几位的数据
-        update = MainActivity.mowerVersion[1] * 100 + MainActivity.mowerVersion[2] * 10 + MainActivity.mowerVersion[3];
+        update = ((MainActivity.mowerVersion[0] * 256L + MainActivity.mowerVersion[1]) * 256 + MainActivity.mowerVersion[2]) * 256 + MainActivity.mowerVersion[3];
         Log.i(TAG, "judgeVersion: " + update);
         if (i < update) {
             needUpdate = true;

@@ -127,6 +127,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
                 userS = PreferencesUtil.getInstance(getApplicationContext()).getString(MAIL_S, null);
                 isLoading = true;
+                PreferencesUtil.getInstance(getApplicationContext()).putString(UID, uid);
+                PreferencesUtil.getInstance(getApplicationContext()).putString(TOKEN, token);
 
                 Intent intent = new Intent(LoginActivity.this, WifiAddWelcomeActivity.class);
                 startActivity(intent);
@@ -135,8 +137,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 isLoading = false;
                 PreferencesUtil.getInstance(getApplicationContext()).putString(MAIL_S, null);
             }
-            PreferencesUtil.getInstance(getApplicationContext()).putString(UID, uid);
-            PreferencesUtil.getInstance(getApplicationContext()).putString(TOKEN, token);
         }
     };
 
