@@ -70,8 +70,7 @@ public class BleJobsTest extends AppTestBase {
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // location not granted
         click(main, R.id.iv_ble_connect);
-        ActivityController<BleSearchActivity> asking = Robolectric.buildActivity(BleSearchActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<BleSearchActivity> asking = started(main, BleSearchActivity.class);
         search = asking.get();
         ShadowActivity.PermissionsRequest asked = shadowOf(search).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, asked.requestedPermissions);
