@@ -106,31 +106,31 @@ public class SecondaryAreaFragment extends ChildrenFragment implements ConnectOb
         mEditFour.setText(areaFour);
     }
     private void setMessage(){
-        // Non-numeric text throws NumberFormatException. The byte cast keeps only the low 8 bits,
+        // Non-numeric text throws NumberFormatException. A byte keeps only the low 8 bits,
         // so 300 would become 44; the limits below refuse such values.
-        byte areaOne = (byte)(Integer.valueOf(mEditOne.getText().toString())/1);
+        byte areaOne = Integer.valueOf(mEditOne.getText().toString()).byteValue();
         // The second and fourth values are sent as hundreds, tens and units bytes
-        String secsFourteen = mEditTwo.getText().toString();
-        byte areaFourteen = (byte)(Integer.valueOf(secsFourteen)/100);
-        byte areaFifthteen = (byte) ((Integer.valueOf(secsFourteen)/10)-(Integer.valueOf(secsFourteen)/100)*10);
+        String areaTwoText = mEditTwo.getText().toString();
+        byte areaTwoHundreds = (byte)(Integer.valueOf(areaTwoText)/100);
+        byte areaTwoTens = (byte) (Integer.valueOf(areaTwoText)/10%10);
         // Units digit. For 325 the three bytes are 3, 2 and 5. For 1234 they are 12, 3 and 4, so
         // values above 999 do not round-trip.
-        byte areaSixthteen = (byte) ((Integer.valueOf(secsFourteen)/1)-(Integer.valueOf(secsFourteen)/100)*100-((Integer.valueOf(secsFourteen)/10)-(Integer.valueOf(secsFourteen)/100)*10)*10);
-        byte areaThree = (byte)(Integer.valueOf(mEditThree.getText().toString())/1);
-        String secsEighteen = mEditFour.getText().toString();
-        byte areaEighteen = (byte)(Integer.valueOf(secsEighteen)/100);
-        byte areaNineteen = (byte) ((Integer.valueOf(secsEighteen)/10)-(Integer.valueOf(secsEighteen)/100)*10);
-        byte areaTwenty = (byte) ((Integer.valueOf(secsEighteen)/1)-(Integer.valueOf(secsEighteen)/100)*100-((Integer.valueOf(secsEighteen)/10)-(Integer.valueOf(secsEighteen)/100)*10)*10);
-        byte []areaMess = new byte[]{areaOne,areaFourteen,areaFifthteen,areaSixthteen,areaThree,areaEighteen,areaNineteen,areaTwenty};
+        byte areaTwoUnits = (byte) (Integer.valueOf(areaTwoText)%10);
+        byte areaThree = Integer.valueOf(mEditThree.getText().toString()).byteValue();
+        String areaFourText = mEditFour.getText().toString();
+        byte areaFourHundreds = (byte)(Integer.valueOf(areaFourText)/100);
+        byte areaFourTens = (byte) (Integer.valueOf(areaFourText)/10%10);
+        byte areaFourUnits = (byte) (Integer.valueOf(areaFourText)%10);
+        byte []areaMess = new byte[]{areaOne,areaTwoHundreds,areaTwoTens,areaTwoUnits,areaThree,areaFourHundreds,areaFourTens,areaFourUnits};
         String str = HexUtil.formatHexString(areaMess,true);
         // The limits below apply to the values as typed, before byte truncation.
         int numberOne = Integer.valueOf(mEditOne.getText().toString());
-        int numberSelf = Integer.valueOf(secsFourteen);
+        int numberTwo = Integer.valueOf(areaTwoText);
         int numberThree = Integer.valueOf(mEditThree.getText().toString());
-        int numberFour = Integer.valueOf(secsEighteen);
+        int numberFour = Integer.valueOf(areaFourText);
         // Only the first and third values are checked together. The three-digit values are each
         // checked alone.
-        if (numberOne+numberThree>100 || numberSelf>500 || numberFour>500) {
+        if (numberOne+numberThree>100 || numberTwo>500 || numberFour>500) {
             Toast.makeText(getContext(), R.string.toast_secsecondary_wrong, Toast.LENGTH_LONG).show();
         }else {
             // The frame is built from the space-separated hex text, not from the byte array.
