@@ -127,7 +127,7 @@ public class ControlFragment extends Fragment implements DataOb {
         if (BleFrameUtil.getReturnFrameType(data) == 20) {
             //故障数据
             try {
-                Alert(BleFrameUtil.getDataField());
+                showAlert(BleFrameUtil.getDataField());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -146,7 +146,7 @@ public class ControlFragment extends Fragment implements DataOb {
     /**
      * Shows one alert: the record's time as the title and the alert text as the message.
      */
-    private void Alert(byte[] data) {
+    private void showAlert(byte[] data) {
         String string1 = title(data);
         String string2 = message(data);
         //TITLE
@@ -282,10 +282,10 @@ public class ControlFragment extends Fragment implements DataOb {
         int groundMotorWorkTime3 = (data[2] & 0xff);
         int groundMotorWorkTime4 = (data[3] & 0xff);
 
-        int bladeMotorWorkTime3 = (data[4] & 0xff);
+        int bladeMotorWorkTime1 = (data[4] & 0xff);
         int bladeMotorWorkTime2 = (data[5] & 0xff);
-        int bladeMotorWorkTime4 = (data[6] & 0xff);
-        int bladeMotorWorkTime1 = (data[7] & 0xff);
+        int bladeMotorWorkTime3 = (data[6] & 0xff);
+        int bladeMotorWorkTime4 = (data[7] & 0xff);
 
         int totleWorkTime1 = (data[8] & 0xff);
         int totleWorkTime2 = (data[9] & 0xff);
@@ -293,18 +293,16 @@ public class ControlFragment extends Fragment implements DataOb {
         int totleWorkTime4 = (data[11] & 0xff);
 
         int groundMotorWorkTime = groundMotorWorkTime1 << 24 | groundMotorWorkTime2 << 16 | groundMotorWorkTime3 << 8 | groundMotorWorkTime4;
-        // Despite the variable order, this is still big-endian: data[4] is the top byte and
-        // data[7] the lowest.
-        int lodeMotorWorkTime = bladeMotorWorkTime4 << 8 | bladeMotorWorkTime1 | bladeMotorWorkTime2 << 16 | bladeMotorWorkTime3 << 24;
+        int bladeMotorWorkTime = bladeMotorWorkTime3 << 8 | bladeMotorWorkTime4 | bladeMotorWorkTime2 << 16 | bladeMotorWorkTime1 << 24;
         int totleWorkTime = totleWorkTime4 | totleWorkTime3 << 8 | totleWorkTime2 << 16 | totleWorkTime1 << 24;
 
 
         String groundMotorWorkTime_s = intToString(groundMotorWorkTime);
-        String lodeMotorWorkTime_s = intToString(lodeMotorWorkTime);
+        String bladeMotorWorkTime_s = intToString(bladeMotorWorkTime);
         String totleWorkTime_s = intToString(totleWorkTime);
 
         String[] items = {getString(R.string.robot_walk_motor) + "                " + groundMotorWorkTime_s,
-                getString(R.string.robot_Blade_motor) + "                " + lodeMotorWorkTime_s,
+                getString(R.string.robot_Blade_motor) + "                " + bladeMotorWorkTime_s,
                 getString(R.string.robot_work) + "                " + totleWorkTime_s};
 
         AlertDialog.Builder listDialog = new AlertDialog.Builder(getContext());

@@ -179,15 +179,15 @@ public class InfoFragment extends Fragment {
 
     public static boolean judgeVersion() {
         boolean needUpdate = false;
-        long i;
+        long current;
         long update;
         //get第几位的数据 (each part is one byte, so base 256 keeps the parts' order)
-        i = ((mowerVersionGet[0] * 256L + mowerVersionGet[1]) * 256 + mowerVersionGet[2]) * 256 + mowerVersionGet[3];
-        Log.i(TAG, "judgeVersion: " + i);
+        current = ((mowerVersionGet[0] * 256L + mowerVersionGet[1]) * 256 + mowerVersionGet[2]) * 256 + mowerVersionGet[3];
+        Log.i(TAG, "judgeVersion: " + current);
         //mower第几位的数据
         update = ((MainActivity.mowerVersion[0] * 256L + MainActivity.mowerVersion[1]) * 256 + MainActivity.mowerVersion[2]) * 256 + MainActivity.mowerVersion[3];
         Log.i(TAG, "judgeVersion: " + update);
-        if (i < update) {
+        if (current < update) {
             needUpdate = true;
         }
         return needUpdate;
@@ -246,7 +246,7 @@ public class InfoFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void cnacleComplate(UpdateCompleteEvent messageEvent) {
+    public void onUpdateComplete(UpdateCompleteEvent messageEvent) {
         MyLog.i("testEvent", "onEventInfo");
         // A copy, so that later version frames never change MainActivity.mowerVersion.
         mowerVersionGet = MainActivity.mowerVersion.clone();

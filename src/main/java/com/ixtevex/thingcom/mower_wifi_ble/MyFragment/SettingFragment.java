@@ -107,7 +107,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      * thread, because the handler changes a view.
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void cnacleComplate(UpdateCompleteEvent data) {
+    public void onUpdateComplete(UpdateCompleteEvent data) {
         MyLog.i(TAG,"onEvent");
         // bt_update is null until onCreateView has run. A complete event hides the update button
         // for the rest of this view's life.

@@ -72,10 +72,10 @@ public class DataManger {
     }
 
 
-    public void initBle(BluetoothGattService bluetoothGattService, BluetoothGattCharacteristic characteristic,BleDevice mBleDeviceli) {
+    public void initBle(BluetoothGattService bluetoothGattService, BluetoothGattCharacteristic characteristic,BleDevice bleDevice) {
         this.bluetoothGattService = bluetoothGattService;
         this.characteristic = characteristic;
-        mBleDevice = mBleDeviceli;
+        mBleDevice = bleDevice;
 
         BleManager.getInstance().notify(
                 mBleDevice,

@@ -40,8 +40,8 @@ public class WifiForgetActivity extends BaseActivity implements View.OnClickList
         mReset.setOnClickListener(this);
         mback.setOnClickListener(this);
 
-        String userS = PreferencesUtil.getInstance(getApplicationContext()).getString(MAIL_NUMBER, null);
-        mMail.setText(userS);
+        String mail = PreferencesUtil.getInstance(getApplicationContext()).getString(MAIL_NUMBER, null);
+        mMail.setText(mail);
 
     }
 
