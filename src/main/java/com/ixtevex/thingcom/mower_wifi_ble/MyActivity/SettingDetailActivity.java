@@ -142,17 +142,17 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
         MyLog.i(TAG, "updateFragment: " + currentPage);
         // Only pages 0 to 3 read values on resume. The PIN and update pages send no query here.
         switch (currentPage) {
-            case 0:
-                ((LanguageFragment) fragmentlist.get(0)).queryLanguage();
+            case SETTING_LANGUAGE_EXTRA:
+                ((LanguageFragment) fragmentlist.get(SETTING_LANGUAGE_EXTRA)).queryLanguage();
                 break;
-            case 1:
-                ((WorkingTimeFragment) fragmentlist.get(1)).queryWorkTime();
+            case SETTING_WORKTIME_EXTRA:
+                ((WorkingTimeFragment) fragmentlist.get(SETTING_WORKTIME_EXTRA)).queryWorkTime();
                 break;
-            case 2:
-                ((SecondaryAreaFragment) fragmentlist.get(2)).queryArea();
+            case SETTING_SECONDARY_EXTRA:
+                ((SecondaryAreaFragment) fragmentlist.get(SETTING_SECONDARY_EXTRA)).queryArea();
                 break;
-            case 3:
-                ((MowerCutFragment) fragmentlist.get(3)).queryMowerCut();
+            case SETTING_MOWER_CUT:
+                ((MowerCutFragment) fragmentlist.get(SETTING_MOWER_CUT)).queryMowerCut();
                 break;
             default:
                 break;
@@ -205,8 +205,8 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
         for (Fragment fragment : fragmentlist) {
             fm.beginTransaction().add(R.id.setting_detail_fragment, fragment).hide(fragment).commit();
         }
-        // A missing extra opens the language page (0).
-        int position = getIntent().getIntExtra(SETTING_PAGE_NUM, 0);
+        // A missing extra opens the language page.
+        int position = getIntent().getIntExtra(SETTING_PAGE_NUM, SETTING_LANGUAGE_EXTRA);
         changePage(position);
     }
 
@@ -263,28 +263,28 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
         // page, not the data field. Unknown types are dropped.
         switch (type) {
             case 2:
-                ((LanguageFragment) fragmentlist.get(0)).updateUI(dataField[0]);
+                ((LanguageFragment) fragmentlist.get(SETTING_LANGUAGE_EXTRA)).updateUI(dataField[0]);
                 break;
             case 7:
-                ((WorkingTimeFragment) fragmentlist.get(1)).transformToListFirst(dataField);
+                ((WorkingTimeFragment) fragmentlist.get(SETTING_WORKTIME_EXTRA)).transformToListFirst(dataField);
                 break;
             case 8:
-                ((WorkingTimeFragment) fragmentlist.get(1)).updateUI(dataField);
+                ((WorkingTimeFragment) fragmentlist.get(SETTING_WORKTIME_EXTRA)).updateUI(dataField);
                 break;
             case 19:
-                ((SecondaryAreaFragment) fragmentlist.get(2)).updateUI(dataField);
+                ((SecondaryAreaFragment) fragmentlist.get(SETTING_SECONDARY_EXTRA)).updateUI(dataField);
                 break;
             case 10:
-                ((MowerCutFragment) fragmentlist.get(3)).updateUI(dataField);
+                ((MowerCutFragment) fragmentlist.get(SETTING_MOWER_CUT)).updateUI(dataField);
                 break;
             case 13:
-                ((PinSetFragment)fragmentlist.get(4)).pinSetNotify(dataField);
+                ((PinSetFragment)fragmentlist.get(SETTING_PIN)).pinSetNotify(dataField);
                 break;
             case 14:
             case 15:
             case 16:
             case 17:
-                ((UpdateFragment)fragmentlist.get(5)).analyzeReturn(type);
+                ((UpdateFragment)fragmentlist.get(SETTING_UPDATE)).analyzeReturn(type);
                 break;
             default:
                 break;

@@ -56,16 +56,16 @@ public class MowerCutFragment extends ChildrenFragment implements View.OnClickLi
     }
     /**
      * Creates the handler that setMowerCut also uses. Until this runs, mainHandler is null.
-     * Message 9 means the query was written; 11 means a setting was written.
+     * The message is the type of the frame that was written: the query or a setting.
      */
     public void queryMowerCut(){
         mainHandler =new Handler(Looper.getMainLooper()){
             @Override
             public void handleMessage(Message msg) {
-                if(msg.what== 9)
+                if(msg.what== BleFrameUtil.QUERY_MOWER_CUT)
                 {
                     MyLog.i("MowerCutFragment","查询写成功");
-                }else if(msg.what== 11)
+                }else if(msg.what== BleFrameUtil.SET_MOWER_CUT)
                 {
                     MyLog.i("MowerCutFragment","设置写成功");
                 }

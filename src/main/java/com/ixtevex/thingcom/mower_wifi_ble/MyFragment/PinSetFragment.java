@@ -102,7 +102,7 @@ public class PinSetFragment extends ChildrenFragment {
     }
 
     /**
-     * Nothing is sent unless both checks in checkFormat pass. Message 12 means the frame was
+     * Nothing is sent unless both checks in checkFormat pass. Message SET_PIN means the frame was
      * written.
      */
     private void setNewPin(){
@@ -111,7 +111,7 @@ public class PinSetFragment extends ChildrenFragment {
             Handler handler = new Handler(Looper.getMainLooper()){
                 @Override
                 public void handleMessage(Message msg) {
-                    if(msg.what==12)
+                    if(msg.what==BleFrameUtil.SET_PIN)
                     {
                         MyLog.i(TAG,"设置pin命令发送成功");
                     }

@@ -21,8 +21,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Settings menu. Each button opens SettingDetailActivity with a fixed page index from 0 to 5, so
- * changing a number changes which page opens.
+ * Settings menu. Each button opens SettingDetailActivity on its own page.
  */
 public class SettingFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "testEvent";
@@ -75,22 +74,22 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bt_language:
-                SettingDetailActivity.actionStart(getActivity(), 0);
+                SettingDetailActivity.actionStart(getActivity(), SettingDetailActivity.SETTING_LANGUAGE_EXTRA);
                 break;
             case R.id.bt_work_time:
-                SettingDetailActivity.actionStart(getActivity(), 1);
+                SettingDetailActivity.actionStart(getActivity(), SettingDetailActivity.SETTING_WORKTIME_EXTRA);
                 break;
             case R.id.bt_secondary_area:
-                SettingDetailActivity.actionStart(getActivity(), 2);
+                SettingDetailActivity.actionStart(getActivity(), SettingDetailActivity.SETTING_SECONDARY_EXTRA);
                 break;
             case R.id.bt_mower_cut:
-                SettingDetailActivity.actionStart(getActivity(), 3);
+                SettingDetailActivity.actionStart(getActivity(), SettingDetailActivity.SETTING_MOWER_CUT);
                 break;
             case R.id.bt_pin:
-                SettingDetailActivity.actionStart(getActivity(), 4);
+                SettingDetailActivity.actionStart(getActivity(), SettingDetailActivity.SETTING_PIN);
                 break;
             case R.id.bt_update:
-                SettingDetailActivity.actionStart(getActivity(), 5);
+                SettingDetailActivity.actionStart(getActivity(), SettingDetailActivity.SETTING_UPDATE);
                 break;
         }
     }

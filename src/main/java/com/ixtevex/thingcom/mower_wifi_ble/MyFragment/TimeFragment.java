@@ -92,9 +92,8 @@ public class TimeFragment extends Fragment implements PickTimeView.onSelectedCha
         // setCurrentTime reads fixed character positions from this pattern: hour at 6 to 7 and
         // minute at 9 to 10. Changing the pattern breaks it.
         sdfTime = new SimpleDateFormat("MM-dd HH:mm");
-        // 1 = date picker, 2 = time picker
-        pickDate.setViewType(1);
-        pickTime.setViewType(2);
+        pickDate.setViewType(PickTimeView.TYPE_DATE);
+        pickTime.setViewType(PickTimeView.TYPE_TIME);
     }
 
     private void initTime(long ms) {
