@@ -172,9 +172,7 @@ public class DeviceSearchRunnable implements Runnable {
         if (mSocket == null) {
             return;
         }
-        if (on) {
-            on = false;
-        }
+        on = false;
         Log.i(TAG, "取消");
         mSocket.close();
         if (mCallback != null) {

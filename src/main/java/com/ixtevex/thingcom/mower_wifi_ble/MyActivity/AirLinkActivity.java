@@ -23,7 +23,7 @@ public class AirLinkActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_wifi_add_airliink);
-        mStatus = (TextView) findViewById(R.id.tv_airlink_status);
+        mStatus = findViewById(R.id.tv_airlink_status);
         // The listener is set before onboarding starts so that the result callback is received.
         GizWifiSDK.sharedInstance().setListener(mListener);
         String ssid = "your_ssid";

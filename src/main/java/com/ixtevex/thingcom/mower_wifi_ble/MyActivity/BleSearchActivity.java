@@ -89,7 +89,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
             }
         });
         //设备列表
-        ListView listView_device = (ListView) findViewById(R.id.liv_ble_device);
+        ListView listView_device = findViewById(R.id.liv_ble_device);
         listView_device.setAdapter(mDeviceAdapter);
         // 等待连接的过程中的Dialog
         simpleDialog = new ProgressDialog(this);
@@ -111,9 +111,9 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
          * 指点设备连接界面的功能实现
          */
         // 刷新
-        mrefresh = (TextView) findViewById(R.id.tv_ble_searchRefresh);
-        mback = (ImageView) findViewById(R.id.iv_ble_back);
-        mBleStatus = (TextView) findViewById(R.id.tv_ble_status);
+        mrefresh = findViewById(R.id.tv_ble_searchRefresh);
+        mback = findViewById(R.id.iv_ble_back);
+        mBleStatus = findViewById(R.id.tv_ble_status);
 
         // 添加监听
         mback.setOnClickListener(this);

@@ -58,7 +58,7 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb, D
      * This is shared by all instances and outlives the activity. STANDARD_VERSION_ROLA holds until
      * a type-0 frame reports another known code.
      */
-    public static     MowerType mowerType = MowerType.STANDARD_VERSION_ROLA;
+    public static MowerType mowerType = MowerType.STANDARD_VERSION_ROLA;
 
     private LinearLayout mInfoBtn;
     private LinearLayout mStatusBtn;
@@ -213,11 +213,11 @@ public class FragCollectionActivity extends BaseActivity implements ConnectOb, D
     }
 
     private void initView() {
-        mInfoBtn = (LinearLayout) findViewById(R.id.info_btn);
-        mStatusBtn = (LinearLayout) findViewById(R.id.status_btn);
-        mSettingBtn = (LinearLayout) findViewById(R.id.setting_btn);
-        titleText = (TextView) findViewById(R.id.title_text);
-        titleButton = (Button) findViewById(R.id.title_back);
+        mInfoBtn = findViewById(R.id.info_btn);
+        mStatusBtn = findViewById(R.id.status_btn);
+        mSettingBtn = findViewById(R.id.setting_btn);
+        titleText = findViewById(R.id.title_text);
+        titleButton = findViewById(R.id.title_back);
 
         ViewChangeListener listener = new ViewChangeListener();
         mInfoBtn.setOnClickListener(listener);

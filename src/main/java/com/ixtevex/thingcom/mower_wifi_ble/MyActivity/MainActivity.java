@@ -60,12 +60,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mChange = (Button) findViewById(R.id.btn_change);
-        mConnect = (Button) findViewById(R.id.btn_control);
-        mBleConnect = (ImageView) findViewById(R.id.iv_ble_connect);
-        mWifiConnect = (ImageView) findViewById(R.id.iv_wifi_connect);
-        mBletitle = (TextView) findViewById(R.id.tv_ble_title);
-        mWifititle = (TextView) findViewById(R.id.tv_wifi_title);
+        mChange = findViewById(R.id.btn_change);
+        mConnect = findViewById(R.id.btn_control);
+        mBleConnect = findViewById(R.id.iv_ble_connect);
+        mWifiConnect = findViewById(R.id.iv_wifi_connect);
+        mBletitle = findViewById(R.id.tv_ble_title);
+        mWifititle = findViewById(R.id.tv_wifi_title);
 
         mChange.setOnClickListener(this);
         mBleConnect.setOnClickListener(this);
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             spinNumByte[i] = value[i];
             StringBuilder builder = new StringBuilder();
             for (byte b : spinNumByte) {
-                builder.append(Byte.valueOf(b));
+                builder.append(b);
             }
 
             sPinNumString = builder.toString();

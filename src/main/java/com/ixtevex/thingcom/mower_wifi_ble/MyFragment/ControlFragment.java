@@ -264,11 +264,9 @@ public class ControlFragment extends Fragment implements DataOb {
      */
     public String dataLong(int data) {
         if (data >= 10) {
-            String sdata = String.valueOf(data);
-            return sdata;
+            return String.valueOf(data);
         } else {
-            String sdata = 0 + String.valueOf(data);
-            return sdata;
+            return "0" + data;
         }
     }
 

@@ -131,8 +131,7 @@ public class InfoFragment extends Fragment {
      */
     public void showUpdateBt() {
         //判断版本
-        boolean judgeVersion = judgeVersion();
-        if (judgeVersion) {
+        if (judgeVersion()) {
             //显示更新
             SettingFragment settingFragment = (SettingFragment) activityParent.fragmentlist.get(2);
             settingFragment.bt_update.setVisibility(View.VISIBLE);
@@ -160,12 +159,11 @@ public class InfoFragment extends Fragment {
     }
 
     private void setVersionToSp() {
-        sp.getString(MOWER_VERSION, "");
         SharedPreferences.Editor editor = sp.edit();
 
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < mowerVersionGet.length; i++) {
-            builder.append(String.valueOf(mowerVersionGet[i]));
+            builder.append(mowerVersionGet[i]);
             if (i != mowerVersionGet.length - 1) {
                 builder.append(".");
             }
@@ -178,7 +176,6 @@ public class InfoFragment extends Fragment {
 
 
     public static boolean judgeVersion() {
-        boolean needUpdate = false;
         long current;
         long update;
         //get第几位的数据 (each part is one byte, so base 256 keeps the parts' order)
@@ -187,10 +184,7 @@ public class InfoFragment extends Fragment {
         //mower第几位的数据
         update = ((MainActivity.mowerVersion[0] * 256L + MainActivity.mowerVersion[1]) * 256 + MainActivity.mowerVersion[2]) * 256 + MainActivity.mowerVersion[3];
         Log.i(TAG, "judgeVersion: " + update);
-        if (current < update) {
-            needUpdate = true;
-        }
-        return needUpdate;
+        return current < update;
     }
 
     /**

@@ -144,7 +144,7 @@ public class MowerCutFragment extends ChildrenFragment implements View.OnClickLi
         StringBuilder stringBuilder=new StringBuilder();
         for(int i=0;i<setData.length;i++)
         {
-            stringBuilder.append("0"+String.valueOf(setData[i])+" ");
+            stringBuilder.append("0"+setData[i]+" ");
         }
         byte[] cutData=BleFrameUtil.setMowerCut(stringBuilder
                 .append("00 00 00 00 00 00")

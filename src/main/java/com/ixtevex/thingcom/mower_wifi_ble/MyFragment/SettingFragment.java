@@ -46,22 +46,22 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
          View view = inflater.inflate(R.layout.setting_layout,container,false);
-         bt_language = (Button) view.findViewById(R.id.bt_language);
+         bt_language = view.findViewById(R.id.bt_language);
          bt_language.setOnClickListener(this);
-         bt_work_time = (Button) view.findViewById(R.id.bt_work_time);
+         bt_work_time = view.findViewById(R.id.bt_work_time);
          bt_work_time.setOnClickListener(this);
-         bt_secondary_area = (Button) view.findViewById(R.id.bt_secondary_area);
+         bt_secondary_area = view.findViewById(R.id.bt_secondary_area);
         // The secondary area button is shown only when the mower last reported partitions (cached
         // under VERSION_FEN). Otherwise it keeps the visibility set by the layout.
         if (PreferencesUtil.getInstance(getContext()).getBoolean(MainActivity.VERSION_FEN, false)) {
             bt_secondary_area.setVisibility(View.VISIBLE);
         }
          bt_secondary_area.setOnClickListener(this);
-         bt_mower_cut = (Button) view.findViewById(R.id.bt_mower_cut);
+         bt_mower_cut = view.findViewById(R.id.bt_mower_cut);
          bt_mower_cut.setOnClickListener(this);
-         bt_pin_set = (Button) view.findViewById(R.id.bt_pin);
+         bt_pin_set = view.findViewById(R.id.bt_pin);
          bt_pin_set.setOnClickListener(this);
-         bt_update = (Button) view.findViewById(R.id.bt_update);
+         bt_update = view.findViewById(R.id.bt_update);
         // When DataManger.status is true, the update entry is hidden from the start.
         if (DataManger.status) {
             bt_update.setVisibility(View.GONE);

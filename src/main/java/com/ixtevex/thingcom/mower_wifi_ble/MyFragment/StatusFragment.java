@@ -72,23 +72,23 @@ public class StatusFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.status_layout, container, false);
-        mbattery = (TextView) view.findViewById(R.id.tv_battery);
-        mStatusStation = (Button) view.findViewById(R.id.bt_goto_work);
-        mStatusLawon = (Button) view.findViewById(R.id.bt_back_station);
+        mbattery = view.findViewById(R.id.tv_battery);
+        mStatusStation = view.findViewById(R.id.bt_goto_work);
+        mStatusLawon = view.findViewById(R.id.bt_back_station);
         // DataManger.status decides which of the two connect buttons is used and shown. Both
         // branches assign mConnectButton, so the click listener below always has a target.
         if (DataManger.status) {
-            mConnectButton = (ImageButton) view.findViewById(R.id.bt_connect_control1);
+            mConnectButton = view.findViewById(R.id.bt_connect_control1);
             mConnectButton.setVisibility(View.VISIBLE);
         }else {
-            mConnectButton = (ImageButton) view.findViewById(R.id.bt_connect_control);
+            mConnectButton = view.findViewById(R.id.bt_connect_control);
             mConnectButton.setVisibility(View.VISIBLE);
         }
-        mMowerControl = (Button) view.findViewById(R.id.bt_mower_control);
-        mBatteryButton = (ImageButton) view.findViewById(R.id.bt_battery);
-        mOnLawnLabel = (Button) view.findViewById(R.id.label_status_lawn);
-        mOnStationLabel = (Button) view.findViewById(R.id.label_status_station);
-        mConnectLabel = (TextView) view.findViewById(R.id.connect_bt_text);
+        mMowerControl = view.findViewById(R.id.bt_mower_control);
+        mBatteryButton = view.findViewById(R.id.bt_battery);
+        mOnLawnLabel = view.findViewById(R.id.label_status_lawn);
+        mOnStationLabel = view.findViewById(R.id.label_status_station);
+        mConnectLabel = view.findViewById(R.id.connect_bt_text);
         // Both commands stay disabled and show the not-connected text until updateUI receives the
         // first status reply.
         mStatusStation.setText(R.string.noconnect_label);

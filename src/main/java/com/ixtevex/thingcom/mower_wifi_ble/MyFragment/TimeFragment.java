@@ -64,11 +64,11 @@ public class TimeFragment extends Fragment implements PickTimeView.onSelectedCha
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.time_layout, container, false);
-        pickDate = (PickTimeView) view.findViewById(R.id.pick_date);
-        pickTime = (PickTimeView) view.findViewById(R.id.pick_time);
+        pickDate = view.findViewById(R.id.pick_date);
+        pickTime = view.findViewById(R.id.pick_time);
         pickDate.setOnSelectedChangeListener(this);
         pickTime.setOnSelectedChangeListener(this);
-        btSendTime = (Button) view.findViewById(R.id.bt_sendTime);
+        btSendTime = view.findViewById(R.id.bt_sendTime);
         btSendTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

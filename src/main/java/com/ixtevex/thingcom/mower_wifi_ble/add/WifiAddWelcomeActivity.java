@@ -49,7 +49,7 @@ public class WifiAddWelcomeActivity extends BaseActivity {
             }
         });
         mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ListView listView = (ListView) findViewById(R.id.liv_wifi_mower);
+        ListView listView = findViewById(R.id.liv_wifi_mower);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -151,7 +151,6 @@ public class DataManger {
             onWriteInterface.onWriteSuccess(sendByte);
         }
         MyLog.i(TAG, "onWriteSuccessGiz: " + HexUtil.formatHexString(sendByte, true));
-        return;
     }
 
     private void bleWrite(byte[] sendByte,OnWriteInterface onWriteInterface) {

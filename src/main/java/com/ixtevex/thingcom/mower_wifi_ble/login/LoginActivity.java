@@ -65,17 +65,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_wifi_login_sign);
-        mSign = (Button) findViewById(R.id.btn_login_sign);
-        mRegister = (Button) findViewById(R.id.btn_login_register);
-        mForget = (Button) findViewById(R.id.btn_login_forget);
+        mSign = findViewById(R.id.btn_login_sign);
+        mRegister = findViewById(R.id.btn_login_register);
+        mForget = findViewById(R.id.btn_login_forget);
 
-        mMail = (EditText) findViewById(R.id.et_login_mail);
-        mPassword = (EditText) findViewById(R.id.et_login_password);
+        mMail = findViewById(R.id.et_login_mail);
+        mPassword = findViewById(R.id.et_login_password);
 
-        mMenu = (ImageView) findViewById(R.id.iv_wifi_menu);
-        isCheck = (CheckBox) findViewById(R.id.tv_upper);
+        mMenu = findViewById(R.id.iv_wifi_menu);
+        isCheck = findViewById(R.id.tv_upper);
 
-        isKeep = (CheckBox) findViewById(R.id.cb_keep);
+        isKeep = findViewById(R.id.cb_keep);
 
         String s = PreferencesUtil.getInstance(getApplicationContext()).getString(MAIL_NUMBER, null);
 

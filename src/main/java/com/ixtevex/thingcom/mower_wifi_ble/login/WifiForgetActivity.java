@@ -33,9 +33,9 @@ public class WifiForgetActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_login_forget);
 
-        mMail = (EditText) findViewById(R.id.et_forget_mail);
-        mReset = (Button) findViewById(R.id.btn_forget_reset);
-        mback = (ImageView)findViewById(R.id.iv_wifi_back);
+        mMail = findViewById(R.id.et_forget_mail);
+        mReset = findViewById(R.id.btn_forget_reset);
+        mback = findViewById(R.id.iv_wifi_back);
 
         mReset.setOnClickListener(this);
         mback.setOnClickListener(this);

@@ -32,11 +32,11 @@ public class WifiRegisterActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_wifi_login_register);
 
-        mMail = (EditText) findViewById(R.id.et_register_mail);
-        mPassword = (EditText) findViewById(R.id.et_register_password);
-        mAgainword = (EditText) findViewById(R.id.et_register_password_again);
-        mRegister = (Button) findViewById(R.id.btn_register_register);
-        mBack = (ImageView) findViewById(R.id.iv_wifi_back);
+        mMail = findViewById(R.id.et_register_mail);
+        mPassword = findViewById(R.id.et_register_password);
+        mAgainword = findViewById(R.id.et_register_password_again);
+        mRegister = findViewById(R.id.btn_register_register);
+        mBack = findViewById(R.id.iv_wifi_back);
 
         mBack.setOnClickListener(this);
         mRegister.setOnClickListener(this);
