@@ -43,7 +43,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4 and the dropped link: BLE search and connect, the PIN, and the mower going away. */
+/** BLE search and connect, the PIN, and the mower going away. */
 public class BleJobsTest extends AppTestBase {
     @Test
     public void bleSearchPromptsScansNamedDevicesConnectsAndRescans() {

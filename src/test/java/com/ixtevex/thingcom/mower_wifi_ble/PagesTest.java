@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-8 and 10, 12-14: the control screens' pages, from the app's start, against the mower stand-in. */
+/** The control screens' pages, from the app's start, against the mower stand-in. */
 public class PagesTest extends AppTestBase {
     @Test
     public void statusPagePollsShowsStateAndSendsCommands() throws Exception {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 /**
- * Jobs 17-19 (Wi-Fi account, mowers and control, adding a mower) from MainActivity, against the
+ * The Wi-Fi account, its mowers and their control, and adding a mower, from MainActivity, against the
  * cloud SDK stand-in. The stand-in keeps its accounts for the whole run, so each test has its own mail.
  */
 public class WifiJobsTest extends AppTestBase {
