@@ -69,23 +69,23 @@ public class DeviceSearchRunnable implements Runnable {
         byte[] inBuff = new byte[64];
         try {
             mSocket.send(dpSend);
-            DatagramPacket receiveSocket = new DatagramPacket(inBuff, inBuff.length);
+            DatagramPacket receivePacket = new DatagramPacket(inBuff, inBuff.length);
             Log.i(TAG, "开始搜索socket");
             //用变量on控制while循环的条件判断
             while (on) {
                 //阻塞线程，直到收到了数据
-                mSocket.receive(receiveSocket);
-                Log.i(TAG, "数据长度" + receiveSocket.getLength());
+                mSocket.receive(receivePacket);
+                Log.i(TAG, "数据长度" + receivePacket.getLength());
                 // Copy only the received length, because the shared buffer may still hold bytes
                 // from a longer earlier reply.
-                byte[] data = new byte[receiveSocket.getLength()];
-                System.arraycopy(receiveSocket.getData(), 0, data, 0, data.length);
+                byte[] data = new byte[receivePacket.getLength()];
+                System.arraycopy(receivePacket.getData(), 0, data, 0, data.length);
                 String msg = new String(data);
                 Log.i(TAG, "收到数据：" + msg);
                 //判断数据的正常性
                 if (analyse(msg)) {
-                    curIP = receiveSocket.getAddress().getHostAddress();
-                    curPort = receiveSocket.getPort();
+                    curIP = receivePacket.getAddress().getHostAddress();
+                    curPort = receivePacket.getPort();
                     Device device = new Device(curIP, curMAC, curState, curPort);
                     sendSuccessMsg(device);
                 }

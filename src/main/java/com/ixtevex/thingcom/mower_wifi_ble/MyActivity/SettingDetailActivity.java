@@ -135,10 +135,10 @@ public class SettingDetailActivity extends BaseActivity implements DataOb, Conne
         super.onResume();
         // Runs on every resume, so returning to this screen asks the device again for the current
         // page's values.
-        getDefaultDate();
+        getDefaultData();
     }
 
-    private void getDefaultDate() {
+    private void getDefaultData() {
         MyLog.i(TAG, "updateFragment: " + currentPage);
         // Only pages 0 to 3 read values on resume. The PIN and update pages send no query here.
         switch (currentPage) {

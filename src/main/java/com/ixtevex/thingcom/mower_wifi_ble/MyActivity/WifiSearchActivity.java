@@ -119,11 +119,11 @@ public class WifiSearchActivity extends BaseActivity implements View.OnClickList
 
     // Broadcast address of the current /24 network
     private String getCurrentUdpSendIp() {
-        int broadip = currentWifiInfo.getIpAddress();
-        int netid = broadip & 0xff;
-        int broadcast1 = (broadip >> 8) & 0xff;
-        int broadcast2 = (broadip >> 16) & 0xff;
-        return netid + "." + broadcast1 + "." + broadcast2 + "." + 0xff;
+        int ip = currentWifiInfo.getIpAddress();
+        int octet1 = ip & 0xff;
+        int octet2 = (ip >> 8) & 0xff;
+        int octet3 = (ip >> 16) & 0xff;
+        return octet1 + "." + octet2 + "." + octet3 + "." + 0xff;
     }
 
 
